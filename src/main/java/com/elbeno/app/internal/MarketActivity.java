@@ -458,7 +458,7 @@ public final class MarketActivity extends Activity {
         title.setText(futures || area.equals("spot")
                 ? url.getLastPathSegment().replace("-", "")
                 : zh ? "WEEX 活动" : "WEEX Events");
-        positions.setVisibility(View.GONE);
+        positions.setVisibility(futures ? View.VISIBLE : View.GONE);
     }
 
     /**

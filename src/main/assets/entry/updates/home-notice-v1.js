@@ -1,0 +1,1 @@
+// No home notice in this build.
