@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -52,11 +54,26 @@ final class Pages {
         return main;
     }
 
+    /** The shown WebView: the last one in the content, so a parked view beneath it is passed. */
     static WebView page(Activity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = content.getChildCount() - 1; i >= 0; i--)
-            if (content.getChildAt(i) instanceof WebView) return (WebView) content.getChildAt(i);
+        return last(activity.findViewById(android.R.id.content));
+    }
+
+    private static WebView last(ViewGroup group) {
+        for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            View child = group.getChildAt(i);
+            WebView found = child instanceof WebView ? (WebView) child :
+                    child instanceof ViewGroup ? last((ViewGroup) child) : null;
+            if (found != null) return found;
+        }
         return null;
+    }
+
+    static WebResourceError error(int code) {
+        return new WebResourceError() {
+            @Override public int getErrorCode() { return code; }
+            @Override public CharSequence getDescription() { return ""; }
+        };
     }
 
     static WebViewClient client(Activity activity) {
