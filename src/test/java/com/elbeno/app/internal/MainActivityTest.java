@@ -1,22 +1,7 @@
 package com.elbeno.app.internal;
 
-import static com.elbeno.app.internal.Pages.HOME;
-import static com.elbeno.app.internal.Pages.SCOPE;
-import static com.elbeno.app.internal.Pages.answer;
-import static com.elbeno.app.internal.Pages.body;
-import static com.elbeno.app.internal.Pages.client;
-import static com.elbeno.app.internal.Pages.get;
-import static com.elbeno.app.internal.Pages.idle;
-import static com.elbeno.app.internal.Pages.lastScript;
-import static com.elbeno.app.internal.Pages.launch;
-import static com.elbeno.app.internal.Pages.page;
-import static com.elbeno.app.internal.Pages.until;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.elbeno.app.internal.Pages.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,7 +18,6 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;

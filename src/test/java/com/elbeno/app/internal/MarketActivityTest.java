@@ -1,22 +1,8 @@
 package com.elbeno.app.internal;
 
 import static com.elbeno.app.internal.MarketActivity.quoteBundleUrl;
-import static com.elbeno.app.internal.Pages.SCOPE;
-import static com.elbeno.app.internal.Pages.answer;
-import static com.elbeno.app.internal.Pages.body;
-import static com.elbeno.app.internal.Pages.client;
-import static com.elbeno.app.internal.Pages.error;
-import static com.elbeno.app.internal.Pages.idle;
-import static com.elbeno.app.internal.Pages.lastScript;
-import static com.elbeno.app.internal.Pages.launch;
-import static com.elbeno.app.internal.Pages.marketIntent;
-import static com.elbeno.app.internal.Pages.page;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static com.elbeno.app.internal.Pages.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -1,12 +1,7 @@
 package com.elbeno.app.internal;
 
-import static com.elbeno.app.internal.Pages.HOME;
-import static com.elbeno.app.internal.Pages.client;
-import static com.elbeno.app.internal.Pages.error;
-import static com.elbeno.app.internal.Pages.idle;
-import static com.elbeno.app.internal.Pages.launch;
-import static com.elbeno.app.internal.Pages.page;
-import static org.junit.Assert.assertEquals;
+import static com.elbeno.app.internal.Pages.*;
+import static org.junit.Assert.*;
 
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
