@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -240,8 +239,7 @@ public class MainActivityTest {
     public void nativeEndpoints() throws Exception {
         MainActivity main = launch().get();
         MarketActivity.preload(main, MarketActivity.quoteBundleUrl("BTCUSDT"), SCOPE);
-        WebView parked = (WebView) ((ViewGroup) main.findViewById(android.R.id.content))
-                .getChildAt(0);
+        WebView parked = parked(main);
         assertEquals(204, get(main, HOME + ".native/market-reset", false).getStatusCode());
         assertTrue(shadowOf(parked).wasDestroyCalled());
         idle(900);
@@ -418,13 +416,12 @@ public class MainActivityTest {
     public void preload() throws Exception {
         ActivityController<MainActivity> controller = launch();
         MainActivity main = controller.get();
-        ViewGroup content = main.findViewById(android.R.id.content);
         client(main).onPageFinished(page(main), HOME);
         idle(899);
         assertFalse(lastScript(page(main)).contains("marketScope"));
         idle(1);
         answer(page(main), SCOPE);
-        WebView parked = (WebView) content.getChildAt(0);
+        WebView parked = parked(main);
         assertEquals(MarketActivity.quoteBundleUrl("BTCUSDT"), parked.getUrl());
         assertTrue(ShadowLog.getLogsForTag("PQMarketView").stream()
                 .anyMatch(log -> log.msg.equals("preload")));
@@ -435,7 +432,7 @@ public class MainActivityTest {
         client(main).onPageFinished(page(main), HOME);
         idle(900);
         answer(page(main), SCOPE);
-        WebView expiring = (WebView) content.getChildAt(0);
+        WebView expiring = parked(main);
         idle(59_999);
         assertFalse(shadowOf(expiring).wasDestroyCalled());
         idle(1);

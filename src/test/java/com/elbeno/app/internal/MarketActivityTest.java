@@ -86,8 +86,7 @@ public class MarketActivityTest {
         Intent intent = marketIntent(FUTURES);
         MainActivity main = launch().get();
         MarketActivity.preload(main, quoteBundleUrl("BTCUSDT"), SCOPE);
-        WebView parked = (WebView) ((ViewGroup) main.findViewById(android.R.id.content))
-                .getChildAt(0);
+        WebView parked = parked(main);
         shadowOf(parked).getWebViewClient().onPageFinished(parked, parked.getUrl());
         MarketActivity market = Robolectric.buildActivity(MarketActivity.class, intent).setup().get();
         assertSame(parked, view(market));
@@ -98,7 +97,7 @@ public class MarketActivityTest {
         assertEquals(quoteBundleUrl("BTCUSDT"), shadowOf(parked).getLastLoadedUrl());
         // Another scope gets a fresh view, and the parked one is dropped.
         MarketActivity.preload(main, quoteBundleUrl("BTCUSDT"), SCOPE);
-        parked = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        parked = parked(main);
         intent.putExtra("scope", SCOPE.replace('0', 'f'));
         market = Robolectric.buildActivity(MarketActivity.class, intent).setup().get();
         assertNotSame(parked, view(market));

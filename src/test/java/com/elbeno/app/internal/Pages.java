@@ -59,6 +59,11 @@ final class Pages {
         return last(activity.findViewById(android.R.id.content));
     }
 
+    /** The market view that MarketActivity.preload parked beneath the activity's content. */
+    static WebView parked(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private static WebView last(ViewGroup group) {
         for (int i = group.getChildCount() - 1; i >= 0; i--) {
             View child = group.getChildAt(i);
