@@ -640,7 +640,7 @@ public final class MainActivity extends Activity {
                 try {
                     return new WebResourceResponse("image/webp", null,
                             host.getAssets().open("campaigns/" + uri.getLastPathSegment()));
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     return null;
                 }
             }
@@ -664,7 +664,7 @@ public final class MainActivity extends Activity {
                                     c.getInputStream());
                         }
                         c.disconnect();
-                    } catch (java.io.IOException ignored) {
+                    } catch (IOException ignored) {
                     }
                     return new WebResourceResponse("text/plain", "UTF-8", 503,
                             "Unavailable", null, null);
@@ -691,7 +691,7 @@ public final class MainActivity extends Activity {
                     try {
                         return new WebResourceResponse("text/html", "UTF-8",
                                 host.getAssets().open("site/index.html"));
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         return null;
                     }
                 }
@@ -716,7 +716,7 @@ public final class MainActivity extends Activity {
                             try {
                                 return new WebResourceResponse(type, "UTF-8",
                                         host.getAssets().open("quote/" + version + "/" + resource));
-                            } catch (java.io.IOException e) {
+                            } catch (IOException e) {
                                 return null;
                             }
                         }
@@ -727,7 +727,7 @@ public final class MainActivity extends Activity {
                     try {
                         return new WebResourceResponse("image/svg+xml", "UTF-8",
                                 host.getAssets().open("entry" + path));
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         return null;
                     }
                 }
@@ -752,7 +752,7 @@ public final class MainActivity extends Activity {
                                         "image/webp" : "image/svg+xml",
                                         path.endsWith(".webp") ? null : "UTF-8",
                                         host.getAssets().open("entry" + path));
-                            } catch (java.io.IOException e) {
+                            } catch (IOException e) {
                                 return null;
                             }
                         }
@@ -779,7 +779,7 @@ public final class MainActivity extends Activity {
                                 // entry/updates/home-notice-v1.js.
                                 return new WebResourceResponse(type, "image/png".equals(type) ?
                                         null : "UTF-8", host.getAssets().open("entry/" + path.substring(3)));
-                            } catch (java.io.IOException e) {
+                            } catch (IOException e) {
                                 return null;
                             }
                         }
@@ -794,7 +794,7 @@ public final class MainActivity extends Activity {
                                             name.endsWith(".json") ? "application/json" : "text/css";
                             return new WebResourceResponse(type, "image/png".equals(type) ? null : "UTF-8",
                                     host.getAssets().open("site/" + name));
-                        } catch (java.io.IOException e) {
+                        } catch (IOException e) {
                             return null;
                         }
                     }
@@ -804,7 +804,7 @@ public final class MainActivity extends Activity {
                                 original.endsWith(".png") ? "image/png" :
                                 original.endsWith(".svg") ? "image/svg+xml" : "font/woff2", null,
                                 host.getAssets().open("entry" + original));
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         return null;
                     }
                 }
@@ -814,7 +814,7 @@ public final class MainActivity extends Activity {
                                     original.endsWith(".webp") ? "image/webp" : "image/svg+xml";
                     return new WebResourceResponse(type, null,
                             host.getAssets().open("entry" + original));
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     return null;
                 }
             }
@@ -861,7 +861,7 @@ public final class MainActivity extends Activity {
                 headers.put("Content-Length", String.valueOf(length));
                 return new WebResourceResponse("video/mp4", null, 206, "Partial Content",
                         headers, new ByteArrayInputStream(data, (int) start, length));
-            } catch (java.io.IOException | NumberFormatException e) {
+            } catch (IOException | NumberFormatException e) {
                 // Numbers too large for a long fail parsing, and the request falls back to the
                 // network.
                 return null;
