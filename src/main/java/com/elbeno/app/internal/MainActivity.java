@@ -447,7 +447,8 @@ public final class MainActivity extends Activity {
         window.setNavigationBarColor(light && Build.VERSION.SDK_INT < 26 ?
                 Color.BLACK : color);
         // Light status bar, plus light navigation bar from API 26.
-        int flags = Build.VERSION.SDK_INT >= 26 ? 0x00002010 : 0x00002000;
+        int flags = Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
+                View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         View decor = window.getDecorView();
         int visibility = decor.getSystemUiVisibility();
         decor.setSystemUiVisibility(light ? (visibility | flags) : (visibility & ~flags));

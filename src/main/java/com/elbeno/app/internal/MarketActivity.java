@@ -154,7 +154,8 @@ public final class MarketActivity extends Activity {
         parked.setFocusable(false);
         parked.setWebViewClient(new ParkedClient());
         // Loaded behind the current content so the quote page is warm when opened.
-        root.addView(parked, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(parked, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         MarketActivity.parkedScope = scope;
         preloadUrl = url;
         parked.loadUrl(url);
@@ -342,7 +343,7 @@ public final class MarketActivity extends Activity {
         if (!isQuoteEntry(Uri.parse(opening))) page.addView(header);
 
         FrameLayout body = new FrameLayout(this);
-        page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         scope = getIntent().getStringExtra("scope");
         boolean automatic = scope != null && scope.matches("\"[0-9a-fA-F-]{36}\"");
         String parkedUrl = parked == null
@@ -379,7 +380,8 @@ public final class MarketActivity extends Activity {
         configure(market);
         client = new MarketClient(this);
         market.setWebViewClient(client);
-        body.addView(market, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(market, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(page);
         String route = state == null ? null : state.getString("marketUrl");
         // A restored URL is normalised the same way as the intent: a futures page maps to its

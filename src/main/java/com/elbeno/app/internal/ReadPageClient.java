@@ -80,8 +80,8 @@ abstract class ReadPageClient extends WebViewClient {
             cover.addView(new ProgressBar(owner), new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            ((FrameLayout) view.getParent()).addView(cover,
-                    new FrameLayout.LayoutParams(-1, -1));
+            ((FrameLayout) view.getParent()).addView(cover, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         pending = () -> {
             if (!url.equals(target) || pending == null || owner.isFinishing() || owner.isDestroyed()) return;
