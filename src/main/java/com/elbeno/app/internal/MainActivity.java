@@ -138,7 +138,7 @@ public final class MainActivity extends Activity {
         Uri uri = request.getUrl();
         if (!site.equals(uri.getEncodedAuthority()) || !"https".equals(uri.getScheme()) ||
                 uri.getEncodedPath() == null ||
-                !uri.getEncodedPath().startsWith("/m/.native/public" + "/")) return null;
+                !uri.getEncodedPath().startsWith("/m/.native/public/")) return null;
         // For example, /m/.native/public/m/home-tickers/futures.json?x=1 becomes
         // /m/home-tickers/futures.json?x=1 on the other origin.
         String path = uri.getEncodedPath().substring("/m/.native/public".length()) +
@@ -184,8 +184,7 @@ public final class MainActivity extends Activity {
                 .getBoolean("backup", false) ? BACKUP : PRIMARY;
         applySystemBars(this, lightAppearance(this));
         try (InputStream stream = getAssets().open("login-qr.js")) {
-            Scanner scanner = new Scanner(stream, "UTF-8");
-            try (scanner) {
+            try (Scanner scanner = new Scanner(stream, "UTF-8")) {
                 // The \A delimiter makes next() return the whole asset in one token.
                 qrScript = scanner.useDelimiter("\\A").next();
             }
@@ -410,8 +409,7 @@ public final class MainActivity extends Activity {
                             }
                         }
                     }
-                    final boolean result = saved;
-                    final String message = result ? "二维码已保存到相册" :
+                    final String message = saved ? "二维码已保存到相册" :
                             "保存失败，请刷新二维码后重试";
                     runOnUiThread(() -> {
                         // The flag is reset on the UI thread, where it was set.

@@ -156,7 +156,7 @@ public final class MarketActivity extends Activity {
         // Loaded behind the current content so the quote page is warm when opened.
         root.addView(parked, 0, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        MarketActivity.parkedScope = scope;
+        parkedScope = scope;
         preloadUrl = url;
         parked.loadUrl(url);
         // If no activity adopts the view within 60 seconds, expire destroys it.
