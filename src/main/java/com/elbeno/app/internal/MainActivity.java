@@ -241,25 +241,25 @@ public final class MainActivity extends Activity {
                 // Example timing: the current origin gets 700 ms alone. Then the other origin is
                 // probed, and the current one gets up to 2100 ms more. The other origin then has
                 // what is left of 6000 ms, about 3900 ms.
-                Future<Boolean> primaryProbe = probes.submit(() -> reachable(first));
+                Future<Boolean> currentProbe = probes.submit(() -> reachable(first));
                 boolean reachable = false;
                 try {
-                    reachable = primaryProbe.get(700, TimeUnit.MILLISECONDS);
+                    reachable = currentProbe.get(700, TimeUnit.MILLISECONDS);
                 } catch (TimeoutException ignored) {
                 }
                 if (!reachable) {
                     long deadline = SystemClock.elapsedRealtime() + 6000;
-                    Future<Boolean> backupProbe = probes.submit(() -> reachable(second));
+                    Future<Boolean> otherProbe = probes.submit(() -> reachable(second));
                     try {
-                        reachable = primaryProbe.get(2100, TimeUnit.MILLISECONDS);
+                        reachable = currentProbe.get(2100, TimeUnit.MILLISECONDS);
                     } catch (TimeoutException ignored) {
                     }
                     if (!reachable) {
                         long waitMilliseconds = Math.max(1, deadline - SystemClock.elapsedRealtime());
                         // Switch only when the other origin answered and the current one is still
                         // running or failed. A late success by the current origin keeps it.
-                        if (backupProbe.get(waitMilliseconds, TimeUnit.MILLISECONDS) &&
-                                (!primaryProbe.isDone() || !primaryProbe.get())) origin = second;
+                        if (otherProbe.get(waitMilliseconds, TimeUnit.MILLISECONDS) &&
+                                (!currentProbe.isDone() || !currentProbe.get())) origin = second;
                     }
                 }
             } catch (Exception ignored) {

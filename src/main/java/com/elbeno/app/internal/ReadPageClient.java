@@ -52,9 +52,9 @@ abstract class ReadPageClient extends WebViewClient {
         // navigation resets them.
         if (!url.equals(target)) cancel();
     }
-    @Override public void onPageCommitVisible(WebView v, String u) {
+    @Override public void onPageCommitVisible(WebView view, String url) {
         // Waits for the queued retry to run, so a stale commit cannot lift the cover early.
-        if (u.equals(target) && pending == null) cancel();
+        if (url.equals(target) && pending == null) cancel();
     }
     /**
      * Schedules one delayed reload of the failed main-frame URL. The delay doubles per failure
