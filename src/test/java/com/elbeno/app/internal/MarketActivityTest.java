@@ -136,9 +136,7 @@ public class MarketActivityTest {
     @Test
     public void positions() throws Exception {
         MainActivity main = launch().get();
-        client(main).shouldOverrideUrlLoading(page(main), new Request(SPOT, true));
-        answer(page(main), SCOPE);
-        Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        Intent intent = marketIntent(main, SPOT);
         MarketActivity market = Robolectric.buildActivity(MarketActivity.class, intent).setup().get();
         client(market).onPageStarted(view(market), FUTURES, null);
         assertEquals("ETHUSDT", ((TextView) header(market, 1)).getText().toString());

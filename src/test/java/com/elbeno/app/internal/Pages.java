@@ -104,7 +104,10 @@ final class Pages {
 
     /** The intent with which MainActivity opens the market screen for a link on its home page. */
     static Intent marketIntent(String link) throws Exception {
-        MainActivity main = launch().get();
+        return marketIntent(launch().get(), link);
+    }
+
+    static Intent marketIntent(MainActivity main, String link) {
         assertTrue(client(main).shouldOverrideUrlLoading(page(main), new Request(link, true)));
         answer(page(main), SCOPE);
         return shadowOf(main).getNextStartedActivityForResult().intent;
